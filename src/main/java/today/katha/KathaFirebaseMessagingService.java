@@ -1,0 +1,140 @@
+package today.katha;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+
+import c.b.b.d.i.i_2;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class KathaFirebaseMessagingService extends FirebaseMessagingService {
+
+    private void showNotification(String title, Bitmap bm, String uid)
+    {
+        Intent linkIntent = new Intent(this, SplashScreenActivity.class);
+        linkIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        linkIntent.putExtra("uid", uid);
+
+        // Using the current time as the request code gives each notification its own
+        // PendingIntent, and FLAG_ONE_SHOT lets it fire once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,
+                (int) System.currentTimeMillis(), linkIntent, PendingIntent.FLAG_ONE_SHOT);
+
+        // The large and small custom views both get the same title and bitmap so the collapsed and
+        // expanded forms agree.
+        final RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_large);
+        contentView.setTextViewText(R.id.largeNotificationTitle, title);
+        contentView.setImageViewBitmap(R.id.notificationImageView, bm);
+
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+        String currentDateandTime = sdf.format(new Date());
+        contentView.setTextViewText(R.id.largeNotificationTime, currentDateandTime);
+
+
+        final RemoteViews smallNotificationView = new RemoteViews(getPackageName(), R.layout.notification_small);
+        smallNotificationView.setTextViewText(R.id.smallNotificationTitle, title);
+        smallNotificationView.setImageViewBitmap(R.id.imageView2, bm);
+
+        String CHANNEL_ID = "Katha";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .E(R.drawable.ic_pslogow)
+                .C(true)
+                .K(System.currentTimeMillis())
+                .p(title)
+                .J(1)
+                .q(contentView)
+                .r(smallNotificationView)
+                .v(bm)
+                .H(title)
+                .I(new long[0])
+                .B(1)
+                .D(false)
+                .j(true)
+                .n(pendingIntent);
+
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Creating an existing channel again does nothing, so calling this on every message is
+        // harmless.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // from Oreo notification channel is needed.
+            NotificationChannel channel = new NotificationChannel(
+                    CHANNEL_ID,
+                    "All",
+                    NotificationManager.IMPORTANCE_HIGH);
+            manager.createNotificationChannel(channel);
+        }
+        FirebaseAnalytics.getInstance(getApplicationContext()).a("event_notification_view", null);
+        // The millisecond id truncated to int lets messages stack as separate notifications and
+        // not replace each other.
+        int notificationId = (int)System.currentTimeMillis();
+        manager.notify(notificationId, builder.c());
+    }
+
+    /**
+     * The single-element array lets the anonymous callback write the bitmap, because captured
+     * locals must be effectively final.
+     */
+    private void loadImageAndNotify(final String title, String url, final String uid)
+    {
+        final Bitmap[] bm = {null};
+        com.bumptech.glide.Glide.t(getApplicationContext())
+                .j()
+                .q0(url)
+                .l0(new com.bumptech.glide.q.k.a_2<Bitmap>() {
+                    @Override
+                    public void g(@Nullable Drawable placeholder) {
+                        return;
+                    }
+
+                    @Override
+                    public void b(Bitmap resource, com.bumptech.glide.q.l.b_2<? super Bitmap> transition) {
+                        bm[0] = resource;
+                        showNotification(title, bm[0], uid);
+                    }
+                });
+    }
+
+    @Override
+    public void p(@NonNull RemoteMessage remoteMessage) {
+        super.p(remoteMessage);
+        // Messages with fewer than three data keys are ignored, and all three named keys must also
+        // be present.
+        if(remoteMessage.h().size() >= 3)
+        {
+            String title = remoteMessage.h().get("title");
+            String url = remoteMessage.h().get("image_link");
+            String uid = remoteMessage.h().get("uid");
+            if(title != null && url != null && uid != null) {
+                loadImageAndNotify(title, url, uid);
+            }
+        }
+    }
+
+    @Override
+    public void r(String token) {
+        // On each new token the device subscribes to the ALL topic again.
+        FirebaseMessaging.a().g("ALL").b(new c.b.b.d.i.d_2<Void>() {
+            @Override
+            public void a(i_2<Void> task) {
+                task.o();
+            }
+        });
+    }
+}
