@@ -30,7 +30,7 @@ public class ForegroundService extends Service {
      * Built once in onCreate and reused by every notification build, so it always carries the same
      * session token and compact actions.
      */
-    private androidx.media.l.a_2 mediaStyle;
+    private androidx.media.app.NotificationCompat.MediaStyle mediaStyle;
     private NotificationCompat.Builder notificationBuilder;
     private Bitmap defaultArt;
 
@@ -108,28 +108,28 @@ public class ForegroundService extends Service {
                 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder =  new NotificationCompat.Builder(this, "ForegroundServiceChannel");
-        builder.E(R.drawable.ic_pslogow);
-        builder.A(true);
-        builder.D(true);
-        builder.z(true);
-        builder.B(1);
-        builder.k("transport");
-        builder.p(MainActivity.currentTitle);
+        builder.setSmallIcon(R.drawable.ic_pslogow);
+        builder.setOnlyAlertOnce(true);
+        builder.setSilent(true);
+        builder.setOngoing(true);
+        builder.setPriority(1);
+        builder.setCategory("transport");
+        builder.setContentTitle(MainActivity.currentTitle);
         // The prev, toggle and next actions must stay in this order because mediaStyle shows
         // indices 0, 1, 2 in the compact view.
-        builder.J(1);
-        builder.n(pendingIntent);
-        builder.p(MainActivity.currentTitle);
-        builder.t(createDismissIntent(this, 1));
-        builder.b(createPrevAction(this, 1));
-        builder.b(createToggleAction(this, 1));
-        builder.b(createNextAction(this, 1));
-        builder.G(mediaStyle);
+        builder.setVisibility(1);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentTitle(MainActivity.currentTitle);
+        builder.setDeleteIntent(createDismissIntent(this, 1));
+        builder.addAction(createPrevAction(this, 1));
+        builder.addAction(createToggleAction(this, 1));
+        builder.addAction(createNextAction(this, 1));
+        builder.setStyle(mediaStyle);
         // A missing cache entry gives null here, so the notification is built without a large
         // icon.
-        builder.v(MainActivity.bitmapCache.get(MainActivity.currentImageUrl));
+        builder.setLargeIcon(MainActivity.bitmapCache.get(MainActivity.currentImageUrl));
         this.notificationBuilder = builder;
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -194,14 +194,14 @@ public class ForegroundService extends Service {
                 Notification foregroundNotification = buildNotification();
                 Bitmap bitmap = MainActivity.bitmapCache.get(MainActivity.currentImageUrl);
                 MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-                builder.d(MediaMetadataCompat.METADATA_KEY_TITLE, MainActivity.currentTitle);
-                builder.d(MediaMetadataCompat.METADATA_KEY_ARTIST, "Know More");
+                builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, MainActivity.currentTitle);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "Know More");
                 // Falls back to defaultArt, which is itself null if the download in onCreate
                 // failed.
-                builder.b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap == null ? defaultArt : bitmap);
+                builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap == null ? defaultArt : bitmap);
                 // A duration of -1 tells the session the length is unknown.
-                builder.c(MediaMetadataCompat.METADATA_KEY_DURATION, -1);
-                mediaSession.f(builder.a());
+                builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1);
+                mediaSession.setMetadata(builder.build());
                 NotificationManager notificationService = getSystemService(NotificationManager.class);
                 // Id 1 matches startForeground, so this replaces the foreground notification in
                 // place.
@@ -220,9 +220,9 @@ public class ForegroundService extends Service {
         createNotificationChannel2();
         // The style must exist before buildNotification runs, which happens first in
         // onStartCommand.
-        mediaStyle = new androidx.media.l.a_2();
-        mediaStyle.r(mediaSession.b());
-        mediaStyle.s(0, 1, 2);
+        mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+        mediaStyle.setMediaSession(mediaSession.getSessionToken());
+        mediaStyle.setShowActionsInCompactView(0, 1, 2);
         // This is a network call on the main thread during service creation.
         defaultArt = downloadBitmap("https://storage.storyapp.example/8iGxtT32keLR1pWL3d93w91y");
     }

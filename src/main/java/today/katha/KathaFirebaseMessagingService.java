@@ -55,20 +55,20 @@ public class KathaFirebaseMessagingService extends FirebaseMessagingService {
 
         String CHANNEL_ID = "Katha";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .E(R.drawable.ic_pslogow)
-                .C(true)
-                .K(System.currentTimeMillis())
-                .p(title)
-                .J(1)
-                .q(contentView)
-                .r(smallNotificationView)
-                .v(bm)
-                .H(title)
-                .I(new long[0])
-                .B(1)
-                .D(false)
-                .j(true)
-                .n(pendingIntent);
+                .setSmallIcon(R.drawable.ic_pslogow)
+                .setShowWhen(true)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(title)
+                .setVisibility(1)
+                .setCustomBigContentView(contentView)
+                .setCustomContentView(smallNotificationView)
+                .setLargeIcon(bm)
+                .setTicker(title)
+                .setVibrate(new long[0])
+                .setPriority(1)
+                .setSilent(false)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating an existing channel again does nothing, so calling this on every message is
@@ -84,7 +84,7 @@ public class KathaFirebaseMessagingService extends FirebaseMessagingService {
         // The millisecond id truncated to int lets messages stack as separate notifications and
         // not replace each other.
         int notificationId = (int)System.currentTimeMillis();
-        manager.notify(notificationId, builder.c());
+        manager.notify(notificationId, builder.build());
     }
 
     /**
@@ -94,17 +94,17 @@ public class KathaFirebaseMessagingService extends FirebaseMessagingService {
     private void loadImageAndNotify(final String title, String url, final String uid)
     {
         final Bitmap[] bm = {null};
-        com.bumptech.glide.Glide.t(getApplicationContext())
-                .j()
-                .q0(url)
-                .l0(new com.bumptech.glide.q.k.a_2<Bitmap>() {
+        com.bumptech.glide.Glide.with(getApplicationContext())
+                .asBitmap()
+                .load(url)
+                .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                     @Override
-                    public void g(@Nullable Drawable placeholder) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
                         return;
                     }
 
                     @Override
-                    public void b(Bitmap resource, com.bumptech.glide.q.l.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         bm[0] = resource;
                         showNotification(title, bm[0], uid);
                     }

@@ -20,9 +20,9 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.b.n;
-import c.a.b.w.m;
-import c.a.b.w.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean pendingKeyDispatch = false;
 
-    private class InstallReferralRequest extends m
+    private class InstallReferralRequest extends StringRequest
     {
         public InstallReferralRequest(String url)
         {
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public Map<String, String> G() {
+        public Map<String, String> getHeaders() {
             Map<String, String> headers = new HashMap<>();
             headers.put("X-KATHA-CORE-CLIENT-KEY", "apikey");
             return headers;
@@ -99,9 +99,9 @@ public class MainActivity extends AppCompatActivity {
         editor.putString("installReferrer", response.a());
         editor.commit();
 
-        n queue = o.a(getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         url = "https://api-in.storyapp.example/api/v1/items/install_referral?referrer_url=" + url;
-        queue.a(new InstallReferralRequest(url));
+        queue.add(new InstallReferralRequest(url));
     }
 
     private void dismissAndFinish()
@@ -156,15 +156,15 @@ public class MainActivity extends AppCompatActivity {
         else {
             webView.setVisibility(View.GONE);
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.k("No Internet Connection");
-            builder.g("Make sure that Wi-Fi or mobile data is turned on, then try again.");
-            builder.d(false);
-            builder.i(R.string.retry, new DialogInterface.OnClickListener() {
+            builder.setTitle("No Internet Connection");
+            builder.setMessage("Make sure that Wi-Fi or mobile data is turned on, then try again.");
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     loadUrlOrShowError(url);
                 }
             });
-            androidx.appcompat.app.AlertDialog dialog = builder.l();
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
         }
     }
 
@@ -257,14 +257,14 @@ public class MainActivity extends AppCompatActivity {
     {
         Uri uri = Uri.parse(url);
         try {
-            b.c.b.c_2.a_2 builder = new b.c.b.c_2.a_2();
-            builder.c(androidx.core.content.ContextCompat.d(this, R.color.colorPrimary));
-            builder.b(false);
-            b.c.b.c_2 customTabsIntent = builder.a();
+            androidx.browser.customtabs.CustomTabsIntent.Builder builder = new androidx.browser.customtabs.CustomTabsIntent.Builder();
+            builder.setToolbarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
+            builder.setShowTitle(false);
+            androidx.browser.customtabs.CustomTabsIntent customTabsIntent = builder.build();
             // Pinning the Chrome package makes launch throw when Chrome is missing, which falls
             // through to a plain view intent.
-            customTabsIntent.a.setPackage("com.android.chrome");
-            customTabsIntent.a(this, uri);
+            customTabsIntent.intent.setPackage("com.android.chrome");
+            customTabsIntent.launchUrl(this, uri);
         }
         catch (Exception e)
         {
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
             if(webView.requestFocus()) {
                 KeyEventHelper.sendKeyEvent(webView, KeyEventHelper.KEYCODE_Y);
             }
-            androidx.core.content.ContextCompat.l(this, intent);
+            androidx.core.content.ContextCompat.startForegroundService(this, intent);
         }
     }
 

@@ -7,7 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 
 public class ReadMoreActivity extends AppCompatActivity {
     private WebView topWebView;
@@ -35,10 +35,10 @@ public class ReadMoreActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_read_more);
-        a_2 actionBar = A();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.t("");
-            actionBar.r(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         topWebView = (WebView) findViewById(R.id.topWebView);

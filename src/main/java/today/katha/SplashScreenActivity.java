@@ -12,11 +12,11 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import h.a0;
-import h.e_2;
-import h.f_2;
-import h.v;
-import h.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -52,38 +52,38 @@ public class SplashScreenActivity extends AppCompatActivity {
                 // Only this host is resolved over the network. A link without a uid from any other
                 // host falls through and opens MainActivity without a "url" extra.
                 if(appLinkData.getHost().equals("link.storyfeed.example")) {
-                    v okHttpClient = new v();
-                    y.a_2 requestBuilder = new y.a_2();
-                    requestBuilder.h(appLinkData.toString());
-                    y request = requestBuilder.b();
+                    OkHttpClient okHttpClient = new OkHttpClient();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(appLinkData.toString());
+                    Request request = requestBuilder.build();
 
                     // This stops the synchronous start below. One of the callbacks must then start
                     // MainActivity and finish this screen.
                     waitingForLink = true;
 
                     // Short links are resolved over the network; the final URL carries the uid
-                    okHttpClient.b(request).A(new f_2() {
+                    okHttpClient.newCall(request).enqueue(new Callback() {
                         // On a network failure, the app opens at the base URL with no uid and no
                         // pending uid.
                         @Override
-                        public void b(e_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
                             intent.putExtra("url", baseUrl);
                             startMainActivity(intent);
                         }
 
                         @Override
-                        public void a(e_2 call, a0 response) {
+                        public void onResponse(Call call, Response response) {
                             Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                             // Takes the entry at index 1, so the list needs at least two entries
                             // or this throws.
-                            String uid = response.B0().i().q().get(1);
+                            String uid = response.request().url().pathSegments().get(1);
                             // The share URL is built only when the resolved host contains the app
                             // domain. Otherwise the base URL opens, although pendingUid is still
                             // set.
-                            String url = (response.B0().i().k().contains("storyfeed.example") ? baseUrl + "/?uid="+uid+"&source=share" : baseUrl);
+                            String url = (response.request().url().host().contains("storyfeed.example") ? baseUrl + "/?uid="+uid+"&source=share" : baseUrl);
                             intent.putExtra("url", url);
                             MainActivity.pendingUid = uid;
                             startMainActivity(intent);

@@ -1,0 +1,49 @@
+// Stand-in for the ads SDK's full-screen ad: it serves no ad. A load completes on the main thread
+// after the caller returns, and then tells the listener; showing is counted.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InterstitialAd {
+    private AdListener adListener;
+    private boolean loaded;
+    public String adUnitId;
+    public int shown = 0;
+
+    public InterstitialAd(Context context) {
+    }
+
+    /** Sets the ad unit id. */
+    public void f(String id) {
+        adUnitId = id;
+    }
+
+    /** Loads an ad. */
+    public void c(AdRequest request) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = true;
+                if (adListener != null) adListener.O();
+            }
+        });
+    }
+
+    /** Sets the ad listener. */
+    public void d(AdListener listener) {
+        adListener = listener;
+    }
+
+    /** Whether an ad is loaded. */
+    public boolean b() {
+        return loaded;
+    }
+
+    /** Shows the loaded ad. */
+    public void i() {
+        shown++;
+        loaded = false;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Firebase's push message: it holds the message's data.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    /** The message's data. */
+    public Map<String, String> h() {
+        return data;
+    }
+}
