@@ -21,7 +21,7 @@ import okhttp3.Response;
 import java.io.IOException;
 
 public class SplashScreenActivity extends AppCompatActivity {
-    private String baseUrl = "https://app.storyfeed.example";
+    private String baseUrl = "https://app.storyapp.example";
     private boolean waitingForLink = false;
     private boolean paused = false;
     private ConstraintLayout splashLayout = null;
