@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the tests and the start command: it resolves an intent through the
@@ -23,14 +24,18 @@ class AndroidHost {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Runs the main thread until `from` starts an activity (5 s at most), and starts that one. */
+    /** Runs the main thread until `from` starts an activity, and starts that one. */
     static Activity next(Activity from) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            Intent started = shadowOf(from).getNextStartedActivity();
-            if (started != null) return launch(started);
+        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return launch(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Runs the main thread, while other threads work, until the condition holds (5 s at most). */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(1);
         }
-        throw new AssertionError(from + " started no activity");
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 }

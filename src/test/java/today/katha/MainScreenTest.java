@@ -104,9 +104,7 @@ public class MainScreenTest {
 
         JsBridge page = (JsBridge) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("Android");
         page.setTheme("dark");
-        for (int i = 0; i < 500 && !"dark".equals(context.getSharedPreferences("katha.today", 0).getString("theme", null)); i++) {
-            Thread.sleep(10);
-        }
+        AndroidHost.until(() -> "dark".equals(context.getSharedPreferences("katha.today", 0).getString("theme", null)));
 
         int dark = context.getColor(R.color.kathaDark);
         splash = AndroidHost.launch(launcher);
