@@ -9,7 +9,6 @@ import android.os.RemoteException;
 public class InstallReferrerClient {
     private static int responseCode = InstallReferrerResponse.SERVICE_UNAVAILABLE;
     private static String referrer = null;
-    public static int connections = 0;
 
     public static final class InstallReferrerResponse {
         public static final int OK = 0;
@@ -37,7 +36,6 @@ public class InstallReferrerClient {
 
     /** Starts the connection and reports its result to the listener. */
     public void c(InstallReferrerStateListener listener) {
-        connections++;
         listener.a(responseCode);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's full-screen ad: it serves no ad. A load completes on the main thread
-// after the caller returns, and then tells the listener; showing is counted.
+// after the caller returns, and then tells the listener; the ads shown are counted.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,7 +10,7 @@ public class InterstitialAd {
     private AdListener adListener;
     private boolean loaded;
     public String adUnitId;
-    public int shown = 0;
+    public static int shown = 0;
 
     public InterstitialAd(Context context) {
     }
