@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,11 @@ class AndroidHost {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The bridge that MainActivity gives the page as its `Android` object. */
+    static JsBridge page(Activity main) {
+        return (JsBridge) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("Android");
     }
 
     /** Runs the main thread until `from` starts an activity, and starts that one. */

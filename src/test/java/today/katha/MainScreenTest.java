@@ -102,7 +102,7 @@ public class MainScreenTest {
         Activity main = AndroidHost.next(splash);
         assertEquals(light, background(main, R.id.mainLayout));
 
-        JsBridge page = (JsBridge) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("Android");
+        JsBridge page = AndroidHost.page(main);
         page.setTheme("dark");
         AndroidHost.until(() -> "dark".equals(context.getSharedPreferences("katha.today", 0).getString("theme", null)));
 

@@ -89,7 +89,7 @@ public class MessagingTest {
         assertTrue(messaging.topics.contains("ALL"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        JsBridge page = (JsBridge) shadowOf(main.getWebView()).getJavascriptInterface("Android");
+        JsBridge page = AndroidHost.page(main);
         page.subscribeTopic("sports");
         AndroidHost.until(() -> messaging.topics.contains("sports"));
         page.unsubscribeTopic("sports");

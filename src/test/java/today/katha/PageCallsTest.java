@@ -39,10 +39,6 @@ public class PageCallsTest {
         InstallReferrerClient.answer(InstallReferrerResponse.SERVICE_UNAVAILABLE, null);
     }
 
-    private static JsBridge page(MainActivity main) {
-        return (JsBridge) shadowOf(main.getWebView()).getJavascriptInterface("Android");
-    }
-
     private MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -50,11 +46,11 @@ public class PageCallsTest {
     @Test
     public void installReferrerIsAskedUntilAnsweredThenStoredAndReported() throws Exception {
         try (LocalServer server = new LocalServer()) {
-            assertEquals("blank", page(launch()).getReferrer());
+            assertEquals("blank", AndroidHost.page(launch()).getReferrer());
             assertFalse(prefs.getBoolean("installReferrerSaved", true));
 
             InstallReferrerClient.answer(InstallReferrerResponse.OK, "utm_source=news&x=1");
-            JsBridge page = page(launch());
+            JsBridge page = AndroidHost.page(launch());
             assertEquals("utm_source=news&x=1", page.getReferrer());
             assertTrue(prefs.getBoolean("installReferrerSaved", false));
             String report = REPORT + "utm_source%3Dnews%26x%3D1";
@@ -62,7 +58,7 @@ public class PageCallsTest {
             assertEquals("apikey", server.requests.get(report).getFirst("X-KATHA-CORE-CLIENT-KEY"));
 
             InstallReferrerClient.answer(InstallReferrerResponse.OK, "later");
-            assertEquals("utm_source=news&x=1", page(launch()).getReferrer());
+            assertEquals("utm_source=news&x=1", AndroidHost.page(launch()).getReferrer());
         }
     }
 
@@ -72,12 +68,12 @@ public class PageCallsTest {
         launch();
         assertTrue(prefs.getBoolean("installReferrerSaved", false));
         InstallReferrerClient.answer(InstallReferrerResponse.OK, "later");
-        assertEquals("blank", page(launch()).getReferrer());
+        assertEquals("blank", AndroidHost.page(launch()).getReferrer());
     }
 
     @Test
     public void eventsReachTheirAnalytics() throws Exception {
-        JsBridge page = page(launch());
+        JsBridge page = AndroidHost.page(launch());
         page.logFirebaseEvent("story_read");
         page.logFacebookEvent("fb_story_read");
         AndroidHost.until(() -> FirebaseAnalytics.getInstance(context).events.contains("story_read")
@@ -92,14 +88,14 @@ public class PageCallsTest {
         assertEquals(initialised + 1, MobileAds.initialisations);
         View banner = main.findViewById(R.id.genericBottomBannerAdView);
 
-        page(main).toggleAd("on");
+        AndroidHost.page(main).toggleAd("on");
         assertEquals(View.INVISIBLE, banner.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, banner.getVisibility());
-        page(main).toggleAd("off");
+        AndroidHost.page(main).toggleAd("off");
         assertEquals(View.INVISIBLE, banner.getVisibility());
 
-        page(main).toggleInterstitialAd("on");
+        AndroidHost.page(main).toggleInterstitialAd("on");
         assertEquals(shown, InterstitialAd.shown);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown + 1, InterstitialAd.shown);
@@ -109,7 +105,7 @@ public class PageCallsTest {
     public void pageReadsTheAppAndCommandsIt() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        JsBridge page = page(main);
+        JsBridge page = AndroidHost.page(main);
         assertEquals("1.0", page.getCurrentAppVersion());
         assertFalse(page.isAppInBackground());
         controller.pause();

@@ -51,7 +51,7 @@ public class PlaybackTest {
         server = new LocalServer().answer("/art.png", 200, Files.readAllBytes(Paths.get("src/main/res/drawable/ic_pslogow.png")));
         imageUrl = server.url("/art.png");
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        page = (JsBridge) shadowOf(MainActivity.webView).getJavascriptInterface("Android");
+        page = AndroidHost.page(main.get());
         keys = PageKeys.install(main.get());
     }
 

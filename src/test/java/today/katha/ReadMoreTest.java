@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ReadMoreTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    private final JsBridge page = (JsBridge) shadowOf(main.getWebView()).getJavascriptInterface("Android");
+    private final JsBridge page = AndroidHost.page(main);
 
     private Intent started() throws InterruptedException {
         AndroidHost.until(() -> shadowOf(main).peekNextStartedActivity() != null);

@@ -50,7 +50,7 @@ public class SharingTest {
         ((Map<?, ?>) roots.get(null)).clear();
         server = new LocalServer().answer("/file", 200, FILE);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        page = (JsBridge) shadowOf(main.getWebView()).getJavascriptInterface("Android");
+        page = AndroidHost.page(main);
         keys = PageKeys.install(main);
     }
 
