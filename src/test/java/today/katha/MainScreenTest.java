@@ -86,6 +86,7 @@ public class MainScreenTest {
 
     @Test
     public void unresolvableShortLinkOpensTheBaseUrl() throws Exception {
+        // A server that has stopped: the short link's host can't be reached.
         new LocalServer().close();
         Activity main = openLink("https://link.storyfeed.example/abc");
         assertEquals(HOME, main.getIntent().getStringExtra("url"));
