@@ -59,10 +59,10 @@ public class FileShareTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Stops early if the task is cancelled, which leaves a partial file. Both streams are always
-     * closed, and close errors are ignored.
+     * Stops early if the task is cancelled, which leaves a partial file. Read and write errors are
+     * passed on. Both streams are always closed, and close errors are ignored.
      */
-    private void copyStream(InputStream input, OutputStream output) {
+    private void copyStream(InputStream input, OutputStream output) throws IOException {
         try {
             byte[] buffer = new byte[4096];
             int count;
@@ -77,6 +77,7 @@ public class FileShareTask extends AsyncTask<String, Integer, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (output != null) {
@@ -110,8 +111,7 @@ public class FileShareTask extends AsyncTask<String, Integer, String> {
             InputStream inputStream = connection.getInputStream();
             File file = new File(context.getExternalFilesDir(null), fileName);
             OutputStream outputStream = new FileOutputStream(file);
-            // Copy errors are caught inside copyStream, so this path still returns null (success)
-            // afterwards.
+            // Copy errors reach the catch below, so a failed copy returns an error text.
             copyStream(inputStream, outputStream);
 
         } catch (Exception exception) {
@@ -145,6 +145,12 @@ public class FileShareTask extends AsyncTask<String, Integer, String> {
             File file = new File(context.getExternalFilesDir(null), fileName);
             shareFile(file);
         }
+    }
+
+    @Override
+    protected void onCancelled(String result) {
+        // onPostExecute doesn't run for a cancelled task, so the wake lock is released here.
+        wakeLock.release();
     }
 
     public void shareFile(File file) {

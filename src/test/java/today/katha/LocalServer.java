@@ -52,6 +52,12 @@ class LocalServer implements AutoCloseable {
         return this;
     }
 
+    /** Answers requests for the path with the start of a body, then breaks the connection. */
+    LocalServer cut(String path, byte[] start) {
+        answers.put(path, new Object[] {200, start, new String[0], true});
+        return this;
+    }
+
     String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
@@ -63,6 +69,13 @@ class LocalServer implements AutoCloseable {
         String[] headers = (String[]) answer[2];
         for (int i = 0; i < headers.length; i += 2) exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
         byte[] body = (byte[]) answer[1];
+        if (answer.length > 3) {
+            // A chunked body without its last chunk: the server closes the connection when the handler throws.
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection cut");
+        }
         exchange.sendResponseHeaders((int) answer[0], body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

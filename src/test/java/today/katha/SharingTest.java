@@ -48,7 +48,7 @@ public class SharingTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        server = new LocalServer().answer("/file", 200, FILE);
+        server = new LocalServer().answer("/file", 200, FILE).cut("/cut", FILE);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = AndroidHost.page(main);
         keys = PageKeys.install(main);
@@ -102,7 +102,7 @@ public class SharingTest {
 
     @Test
     public void failedDownloadToastsAnError() throws Exception {
-        List<String> urls = Arrays.asList(server.url("/missing"), "http://127.0.0.1:9/file");
+        List<String> urls = Arrays.asList(server.url("/missing"), "http://127.0.0.1:9/file", server.url("/cut"));
         for (String url : urls) {
             ShadowToast.reset();
             page.shareScreenshot(url, "Read this");
@@ -110,6 +110,15 @@ public class SharingTest {
             assertEquals("Error Sharing File", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(main).getNextStartedActivity());
         }
+    }
+
+    @Test
+    public void cancelledShareReleasesTheWakeLock() throws Exception {
+        FileShareTask task = new FileShareTask(main, "Read this", main.getWebView(), "jpeg");
+        task.execute(server.url("/file"));
+        task.cancel(true);
+        AndroidHost.until(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
