@@ -19,6 +19,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.util.List;
 
 public class SplashScreenActivity extends AppCompatActivity {
     private String baseUrl = "https://app.storyapp.example";
@@ -77,13 +78,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                             Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                            // Takes the entry at index 1, so the list needs at least two entries
-                            // or this throws.
-                            String uid = response.request().url().pathSegments().get(1);
+                            // Takes the entry at index 1. With fewer than two entries there is no
+                            // uid, and the base URL opens.
+                            List<String> pathSegments = response.request().url().pathSegments();
+                            String uid = pathSegments.size() > 1 ? pathSegments.get(1) : null;
                             // The share URL is built only when the resolved host contains the app
                             // domain. Otherwise the base URL opens, although pendingUid is still
                             // set.
-                            String url = (response.request().url().host().contains("storyfeed.example") ? baseUrl + "/?uid="+uid+"&source=share" : baseUrl);
+                            String url = (uid != null && response.request().url().host().contains("storyfeed.example") ? baseUrl + "/?uid="+uid+"&source=share" : baseUrl);
                             intent.putExtra("url", url);
                             MainActivity.pendingUid = uid;
                             startMainActivity(intent);

@@ -81,6 +81,11 @@ public class MainScreenTest {
             Activity main = openLink("http://link.storyfeed.example/abc");
             assertEquals(HOME + "/?uid=42&source=share", main.getIntent().getStringExtra("url"));
             assertEquals(HOME + "/?uid=42", lastUrl(main));
+
+            // A link that resolves to a single path segment carries no uid.
+            server.answer("/home", 200, "home".getBytes(StandardCharsets.UTF_8));
+            main = openLink("http://link.storyfeed.example/home");
+            assertEquals(HOME, lastUrl(main));
         }
     }
 
