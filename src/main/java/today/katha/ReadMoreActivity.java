@@ -53,7 +53,7 @@ public class ReadMoreActivity extends AppCompatActivity {
         // and a missing uid gives the text "null" in the path.
         String urlBuffer = getIntent().getStringExtra("url");
         if(urlBuffer == null)
-            urlBuffer = "app.storyfeed.example/" + getIntent().getStringExtra("uid");
+            urlBuffer = "https://app.storyfeed.example/" + getIntent().getStringExtra("uid");
 
         // Only schemeless or http/https addresses load into the top view. Any other scheme leaves
         // it blank.

@@ -65,6 +65,8 @@ public class ReadMoreTest {
     public void onlyWebAddressesLoadButTheAdAlwaysDoes() {
         assertEquals("http://news.example/a", top(readMore("http://news.example/a")));
         assertEquals("news.example/a", top(readMore("news.example/a")));
+        Intent uidOnly = new Intent(RuntimeEnvironment.getApplication(), ReadMoreActivity.class).putExtra("uid", "abc");
+        assertEquals("https://app.storyfeed.example/abc", top(Robolectric.buildActivity(ReadMoreActivity.class, uidOnly).setup().get()));
         ReadMoreActivity other = readMore("javascript:alert(1)");
         assertNull(top(other));
         assertTrue(shadowOf((WebView) other.findViewById(R.id.amazonAffiliateAdWebView)).getLastLoadData().data.contains("aff-ad.gif"));
