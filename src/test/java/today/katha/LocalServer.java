@@ -71,7 +71,7 @@ class LocalServer implements AutoCloseable {
         byte[] body = (byte[]) answer[1];
         if (answer.length > 3) {
             // A chunked body without its last chunk: the server closes the connection when the handler throws.
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders((int) answer[0], 0);
             exchange.getResponseBody().write(body);
             exchange.getResponseBody().flush();
             throw new IOException("connection cut");

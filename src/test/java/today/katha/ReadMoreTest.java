@@ -32,7 +32,11 @@ public class ReadMoreTest {
     }
 
     private static ReadMoreActivity readMore(String url) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadMoreActivity.class).putExtra("url", url);
+        return readMore("url", url);
+    }
+
+    private static ReadMoreActivity readMore(String extra, String value) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadMoreActivity.class).putExtra(extra, value);
         return Robolectric.buildActivity(ReadMoreActivity.class, intent).setup().get();
     }
 
@@ -65,8 +69,7 @@ public class ReadMoreTest {
     public void onlyWebAddressesLoadButTheAdAlwaysDoes() {
         assertEquals("http://news.example/a", top(readMore("http://news.example/a")));
         assertEquals("news.example/a", top(readMore("news.example/a")));
-        Intent uidOnly = new Intent(RuntimeEnvironment.getApplication(), ReadMoreActivity.class).putExtra("uid", "abc");
-        assertEquals("https://app.storyfeed.example/abc", top(Robolectric.buildActivity(ReadMoreActivity.class, uidOnly).setup().get()));
+        assertEquals("https://app.storyfeed.example/abc", top(readMore("uid", "abc")));
         ReadMoreActivity other = readMore("javascript:alert(1)");
         assertNull(top(other));
         assertTrue(shadowOf((WebView) other.findViewById(R.id.amazonAffiliateAdWebView)).getLastLoadData().data.contains("aff-ad.gif"));
