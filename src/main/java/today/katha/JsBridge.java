@@ -140,7 +140,7 @@ public class JsBridge {
         runOnBackground(new Runnable() {
             @Override
             public void run() {
-                analytics.a(eventName, null);
+                analytics.logEvent(eventName, null);
             }
         });
     }
@@ -270,7 +270,7 @@ public class JsBridge {
         runOnBackground(new Runnable() {
             @Override
             public void run() {
-                FirebaseMessaging.a().g(topic);
+                FirebaseMessaging.getInstance().subscribeToTopic(topic);
             }
         });
     }
@@ -303,7 +303,7 @@ public class JsBridge {
         runOnBackground(new Runnable() {
             @Override
             public void run() {
-                FirebaseMessaging.a().h(topic);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
             }
         });
     }

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import c.b.b.d.i.i_2;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -80,7 +80,7 @@ public class KathaFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationManager.IMPORTANCE_HIGH);
             manager.createNotificationChannel(channel);
         }
-        FirebaseAnalytics.getInstance(getApplicationContext()).a("event_notification_view", null);
+        FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("event_notification_view", null);
         // The millisecond id truncated to int lets messages stack as separate notifications and
         // not replace each other.
         int notificationId = (int)System.currentTimeMillis();
@@ -112,15 +112,15 @@ public class KathaFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void p(@NonNull RemoteMessage remoteMessage) {
-        super.p(remoteMessage);
+    public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
         // Messages with fewer than three data keys are ignored, and all three named keys must also
         // be present.
-        if(remoteMessage.h().size() >= 3)
+        if(remoteMessage.getData().size() >= 3)
         {
-            String title = remoteMessage.h().get("title");
-            String url = remoteMessage.h().get("image_link");
-            String uid = remoteMessage.h().get("uid");
+            String title = remoteMessage.getData().get("title");
+            String url = remoteMessage.getData().get("image_link");
+            String uid = remoteMessage.getData().get("uid");
             if(title != null && url != null && uid != null) {
                 loadImageAndNotify(title, url, uid);
             }
@@ -128,12 +128,12 @@ public class KathaFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         // On each new token the device subscribes to the ALL topic again.
-        FirebaseMessaging.a().g("ALL").b(new c.b.b.d.i.d_2<Void>() {
+        FirebaseMessaging.getInstance().subscribeToTopic("ALL").addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void a(i_2<Void> task) {
-                task.o();
+            public void onComplete(Task<Void> task) {
+                task.isSuccessful();
             }
         });
     }

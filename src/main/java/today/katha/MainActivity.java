@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void startBackgroundPlayback()
     {
-        analytics.a("event_bg_play_initiated", null);
+        analytics.logEvent("event_bg_play_initiated", null);
         Intent intent = new Intent(this, ForegroundService.class);
         // Background playback starts only after the page has reported a playing state at least
         // once.
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
     public void stopBackgroundPlayback()
     {
         Intent intent = new Intent(this, ForegroundService.class);
-        analytics.a("event_bg_player_click", null);
+        analytics.logEvent("event_bg_player_click", null);
         stopService(intent);
     }
 

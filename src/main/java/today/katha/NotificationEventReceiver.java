@@ -27,7 +27,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
                     MainActivity.serviceInstance.stopService(myService);
                 }
                 if (MainActivity.analytics != null) {
-                    MainActivity.analytics.a("event_bg_close_button", null);
+                    MainActivity.analytics.logEvent("event_bg_close_button", null);
                 }
                 NotificationManager notificationService =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -39,10 +39,10 @@ public class NotificationEventReceiver extends BroadcastReceiver {
                 v.vibrate(5);
                 // A null isPlaying sends no key event, and the notification is only refreshed.
                 if (MainActivity.isPlaying != null && MainActivity.isPlaying == Boolean.TRUE) {
-                    MainActivity.analytics.a("event_bg_pause_button", null);
+                    MainActivity.analytics.logEvent("event_bg_pause_button", null);
                     KeyEventHelper.sendKeyEvent(MainActivity.webView, KeyEventHelper.KEYCODE_R);
                 } else if (MainActivity.isPlaying != null && MainActivity.isPlaying == Boolean.FALSE) {
-                    MainActivity.analytics.a("event_bg_play_button", null);
+                    MainActivity.analytics.logEvent("event_bg_play_button", null);
                     KeyEventHelper.sendKeyEvent(MainActivity.webView, KeyEventHelper.KEYCODE_T);
                 }
                 if (MainActivity.serviceInstance != null) {
@@ -53,7 +53,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
                 v.vibrate(5);
                 // Skip actions are ignored until the page has reported a playing state.
                 if (MainActivity.isPlaying == null) return;
-                MainActivity.analytics.a("event_bg_prev_button", null);
+                MainActivity.analytics.logEvent("event_bg_prev_button", null);
                 // Resetting to the default image url makes the next notification use default art
                 // until a new image is set.
                 MainActivity.currentImageUrl = "https://storage.storyapp.example/8iGxtT32keLR1pWL3d93w91y";
@@ -62,7 +62,7 @@ public class NotificationEventReceiver extends BroadcastReceiver {
                 Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(5);
                 if (MainActivity.isPlaying == null) return;
-                MainActivity.analytics.a("event_bg_next_button", null);
+                MainActivity.analytics.logEvent("event_bg_next_button", null);
                 MainActivity.currentImageUrl = "https://storage.storyapp.example/8iGxtT32keLR1pWL3d93w91y";
                 KeyEventHelper.sendKeyEvent(MainActivity.webView, KeyEventHelper.KEYCODE_G);
             }

@@ -41,7 +41,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             intent.putExtra("url", baseUrl + "/?uid=" + intentUid + "&source=notification");
 
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-            firebaseAnalytics.a("event_notification_open", null);
+            firebaseAnalytics.logEvent("event_notification_open", null);
 
             MainActivity.pendingUid = intentUid;
         }

@@ -84,7 +84,7 @@ public class MessagingTest {
 
     @Test
     public void newTokenSubscribesToAllAndThePageManagesTopics() throws Exception {
-        FirebaseMessaging messaging = FirebaseMessaging.a();
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "t1"));
         assertTrue(messaging.topics.contains("ALL"));
 

@@ -2,7 +2,8 @@
 // subscribed to instead of telling a server.
 package com.google.firebase.messaging;
 
-import c.b.b.d.i.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -13,19 +14,19 @@ public class FirebaseMessaging {
     public final Set<String> topics = Collections.synchronizedSet(new LinkedHashSet<>());
 
     /** Gives the instance. */
-    public static FirebaseMessaging a() {
+    public static FirebaseMessaging getInstance() {
         return instance;
     }
 
     /** Subscribes to a topic. */
-    public i_2<Void> g(String topic) {
+    public Task<Void> subscribeToTopic(String topic) {
         topics.add(topic);
-        return new i_2<>(true);
+        return Tasks.forResult(null);
     }
 
     /** Unsubscribes from a topic. */
-    public i_2<Void> h(String topic) {
+    public Task<Void> unsubscribeFromTopic(String topic) {
         topics.remove(topic);
-        return new i_2<>(true);
+        return Tasks.forResult(null);
     }
 }

@@ -11,7 +11,7 @@ public class RemoteMessage {
     }
 
     /** The message's data. */
-    public Map<String, String> h() {
+    public Map<String, String> getData() {
         return data;
     }
 }
