@@ -132,15 +132,15 @@ public class MainActivity extends AppCompatActivity {
 
     private void initAds()
     {
-        MobileAds.a(this, new com.google.android.gms.ads.y.c_2() {
+        MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.y.b_2 initializationStatus) {
+            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
 
             }
         });
         bannerAdView = (AdView)findViewById(R.id.genericBottomBannerAdView);
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.f(getString(R.string.fullscreen_interstitial_adunit_id));
+        interstitialAd.setAdUnitId(getString(R.string.fullscreen_interstitial_adunit_id));
     }
 
     /**
@@ -343,12 +343,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if(state.equals("on")) {
-                    AdRequest adRequest = new AdRequest.Builder().d();
-                    bannerAdView.b(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    bannerAdView.loadAd(adRequest);
                     bannerAdView.setAdListener(new AdListener() {
                         @Override
-                        public void O() {
-                            super.O();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             bannerAdView.setVisibility(View.VISIBLE);
                         }
                     });
@@ -367,14 +367,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if(state.equals("on")) {
-                    AdRequest adRequest = new AdRequest.Builder().d();
-                    interstitialAd.c(adRequest);
-                    interstitialAd.d(new AdListener() {
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    interstitialAd.loadAd(adRequest);
+                    interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void O() {
-                            super.O();
-                            if (interstitialAd.b()) {
-                                interstitialAd.i();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
+                            if (interstitialAd.isLoaded()) {
+                                interstitialAd.show();
                             }
                         }
                     });

@@ -3,6 +3,6 @@ package com.google.android.gms.ads;
 
 public class AdListener {
     /** Called when an ad has loaded. */
-    public void O() {
+    public void onAdLoaded() {
     }
 }

@@ -17,12 +17,12 @@ public class AdView extends View {
     }
 
     /** Loads an ad. */
-    public void b(final AdRequest request) {
+    public void loadAd(final AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 loadedRequest = request;
-                if (adListener != null) adListener.O();
+                if (adListener != null) adListener.onAdLoaded();
             }
         });
     }

@@ -16,33 +16,33 @@ public class InterstitialAd {
     }
 
     /** Sets the ad unit id. */
-    public void f(String id) {
+    public void setAdUnitId(String id) {
         adUnitId = id;
     }
 
     /** Loads an ad. */
-    public void c(AdRequest request) {
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 loaded = true;
-                if (adListener != null) adListener.O();
+                if (adListener != null) adListener.onAdLoaded();
             }
         });
     }
 
     /** Sets the ad listener. */
-    public void d(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         adListener = listener;
     }
 
     /** Whether an ad is loaded. */
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the loaded ad. */
-    public void i() {
+    public void show() {
         shown++;
         loaded = false;
     }

@@ -4,15 +4,15 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.y.b_2;
-import com.google.android.gms.ads.y.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
     public static int initialisations = 0;
 
     /** Initialises the ads SDK. */
-    public static void a(Context context, c_2 listener) {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
         initialisations++;
-        listener.a(new b_2());
+        listener.onInitializationComplete(new InitializationStatus());
     }
 }
