@@ -92,11 +92,11 @@ public class MainActivity extends AppCompatActivity {
         String url = "invalid-referrer";
 
         try {
-            url = URLEncoder.encode(response.a(), StandardCharsets.UTF_8.toString());
+            url = URLEncoder.encode(response.getInstallReferrer(), StandardCharsets.UTF_8.toString());
         } catch (UnsupportedEncodingException e) { }
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("installReferrer", response.a());
+        editor.putString("installReferrer", response.getInstallReferrer());
         editor.commit();
 
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
@@ -179,18 +179,18 @@ public class MainActivity extends AppCompatActivity {
         // launch.
         if(!Boolean.valueOf(preferences.getBoolean("installReferrerSaved", false)))
         {
-            final InstallReferrerClient referrerClient = InstallReferrerClient.b(this).a();
-            referrerClient.c(new InstallReferrerStateListener() {
+            final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
+            referrerClient.startConnection(new InstallReferrerStateListener() {
 
                 @Override
-                public void a(int responseCode) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
                     Boolean installReferrerSaved = false;
 
                     switch (responseCode) {
                         case InstallReferrerClient.InstallReferrerResponse.OK:
                             try {
                                 // Connection established
-                                ReferrerDetails response = referrerClient.a();
+                                ReferrerDetails response = referrerClient.getInstallReferrer();
                                 sendInstallReferrer(response);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b() {
+                public void onInstallReferrerServiceDisconnected() {
                 }
             });
         }

@@ -6,25 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
-import com.android.installreferrer.api.InstallReferrerClient;
-import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.facebook.c0.g_2;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +36,28 @@ public class PageCallsTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("katha.today", 0);
 
-    @Before
-    @After
-    public void noReferrer() {
-        InstallReferrerClient.answer(InstallReferrerResponse.SERVICE_UNAVAILABLE, null);
+    private static final ComponentName REFERRER_SERVICE = new ComponentName("com.android.vending",
+            "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+
+    /** Installs a Play Store whose install referrer service answers with the referrer. */
+    private void playStore(String referrer) throws Exception {
+        PackageInfo store = new PackageInfo();
+        store.packageName = REFERRER_SERVICE.getPackageName();
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.setLongVersionCode(80837300);
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        packages.installPackage(store);
+        packages.addServiceIfNotPresent(REFERRER_SERVICE);
+        packages.addIntentFilterForService(REFERRER_SERVICE, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(context).setComponentNameAndServiceForBindService(REFERRER_SERVICE, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", referrer);
+                return details;
+            }
+        });
     }
 
     private MainActivity launch() {
@@ -44,12 +65,9 @@ public class PageCallsTest {
     }
 
     @Test
-    public void installReferrerIsAskedUntilAnsweredThenStoredAndReported() throws Exception {
+    public void installReferrerIsStoredAndReportedOnce() throws Exception {
         try (LocalServer server = new LocalServer()) {
-            assertEquals("blank", AndroidHost.page(launch()).getReferrer());
-            assertFalse(prefs.getBoolean("installReferrerSaved", true));
-
-            InstallReferrerClient.answer(InstallReferrerResponse.OK, "utm_source=news&x=1");
+            playStore("utm_source=news&x=1");
             JsBridge page = AndroidHost.page(launch());
             assertEquals("utm_source=news&x=1", page.getReferrer());
             assertTrue(prefs.getBoolean("installReferrerSaved", false));
@@ -57,17 +75,24 @@ public class PageCallsTest {
             AndroidHost.until(() -> server.requests.containsKey(report));
             assertEquals("apikey", server.requests.get(report).getFirst("X-KATHA-CORE-CLIENT-KEY"));
 
-            InstallReferrerClient.answer(InstallReferrerResponse.OK, "later");
+            playStore("later");
             assertEquals("utm_source=news&x=1", AndroidHost.page(launch()).getReferrer());
         }
     }
 
     @Test
-    public void unsupportedReferrerIsNotAskedAgain() {
-        InstallReferrerClient.answer(InstallReferrerResponse.FEATURE_NOT_SUPPORTED, null);
+    public void unavailableReferrerServiceIsAskedAgain() throws Exception {
+        playStore("later");
+        shadowOf(context).declareComponentUnbindable(REFERRER_SERVICE);
+        assertEquals("blank", AndroidHost.page(launch()).getReferrer());
+        assertFalse(prefs.getBoolean("installReferrerSaved", true));
+    }
+
+    @Test
+    public void unsupportedReferrerIsNotAskedAgain() throws Exception {
         launch();
         assertTrue(prefs.getBoolean("installReferrerSaved", false));
-        InstallReferrerClient.answer(InstallReferrerResponse.OK, "later");
+        playStore("later");
         assertEquals("blank", AndroidHost.page(launch()).getReferrer());
     }
 
