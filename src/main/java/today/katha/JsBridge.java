@@ -12,7 +12,7 @@ import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import com.facebook.c0.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -24,7 +24,7 @@ public class JsBridge {
     Context context;
     MainActivity activity;
     FirebaseAnalytics analytics;
-    g_2 facebookLogger;
+    AppEventsLogger facebookLogger;
     SharedPreferences prefs;
 
     JsBridge(Context fContext, MainActivity fActivity, SharedPreferences prefs) {
@@ -32,7 +32,7 @@ public class JsBridge {
         this.activity = fActivity;
         this.prefs = prefs;
         analytics = FirebaseAnalytics.getInstance(context);
-        facebookLogger = g_2.i(context);
+        facebookLogger = AppEventsLogger.newLogger(context);
     }
 
     private void runOnBackground(Runnable action) {
@@ -130,7 +130,7 @@ public class JsBridge {
         runOnBackground(new Runnable() {
             @Override
             public void run() {
-                facebookLogger.g(eventName);
+                facebookLogger.logEvent(eventName);
             }
         });
     }

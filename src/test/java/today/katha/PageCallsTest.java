@@ -15,7 +15,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
-import com.facebook.c0.g_2;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,11 +100,14 @@ public class PageCallsTest {
 
     @Test
     public void eventsReachTheirAnalytics() throws Exception {
+        // The Facebook SDK logs each app event that it creates.
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         JsBridge page = AndroidHost.page(launch());
         page.logFirebaseEvent("story_read");
         page.logFacebookEvent("fb_story_read");
         AndroidHost.until(() -> FirebaseAnalytics.getInstance(context).events.contains("story_read")
-                && g_2.events.contains("fb_story_read"));
+                && ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("\"fb_story_read\"")));
     }
 
     @Test
