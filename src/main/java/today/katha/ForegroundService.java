@@ -34,7 +34,7 @@ public class ForegroundService extends Service {
     private NotificationCompat.Builder notificationBuilder;
     private Bitmap defaultArt;
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "ForegroundServiceChannel";
             String CHANNEL_NAME = "Storyapp Audio";
@@ -65,16 +65,14 @@ public class ForegroundService extends Service {
         Intent intent = new Intent(context, NotificationEventReceiver.class);
         intent.setAction("next");
         PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.baseline_skip_next_24, "Next", nextPendingIntent);
-        return action;
+        return new NotificationCompat.Action(R.drawable.baseline_skip_next_24, "Next", nextPendingIntent);
     }
 
     private NotificationCompat.Action createPrevAction(Context context, int requestCode) {
         Intent intent = new Intent(context, NotificationEventReceiver.class);
         intent.setAction("prev");
         PendingIntent prevPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.baseline_skip_previous_24, "Prev", prevPendingIntent);
-        return action;
+        return new NotificationCompat.Action(R.drawable.baseline_skip_previous_24, "Prev", prevPendingIntent);
     }
 
     private NotificationCompat.Action createToggleAction(Context context, int requestCode) {
@@ -93,8 +91,7 @@ public class ForegroundService extends Service {
             actionText = "Pause";
         }
 
-        NotificationCompat.Action action = new NotificationCompat.Action(icon, actionText, togglePendingIntent);
-        return action;
+        return new NotificationCompat.Action(icon, actionText, togglePendingIntent);
     }
 
     /**
@@ -112,12 +109,12 @@ public class ForegroundService extends Service {
         builder.setOnlyAlertOnce(true);
         builder.setSilent(true);
         builder.setOngoing(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setCategory("transport");
         builder.setContentTitle(MainActivity.currentTitle);
         // The prev, toggle and next actions must stay in this order because mediaStyle shows
         // indices 0, 1, 2 in the compact view.
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setContentIntent(pendingIntent);
         builder.setContentTitle(MainActivity.currentTitle);
         builder.setDeleteIntent(createDismissIntent(this, 1));
@@ -163,8 +160,7 @@ public class ForegroundService extends Service {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (Exception e) {
         }
         return null;
@@ -217,7 +213,7 @@ public class ForegroundService extends Service {
         super.onCreate();
         MainActivity.serviceInstance = this;
         mediaSession = new MediaSessionCompat(this, "Player Service");
-        createNotificationChannel2();
+        createNotificationChannel();
         // The style must exist before buildNotification runs, which happens first in
         // onStartCommand.
         mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();

@@ -56,8 +56,7 @@ public class JsBridge {
             InputStream input = connection.getInputStream();
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inSampleSize = 4;
-            Bitmap myBitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input, null, bitmapOptions);
         } catch (Exception e) {
             return null;
         }

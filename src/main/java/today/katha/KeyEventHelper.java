@@ -7,15 +7,15 @@ public class KeyEventHelper {
     /**
      * These are Android KeyEvent key codes; for example, 51 is KeyEvent.KEYCODE_W.
      */
-    static int KEYCODE_W = 51;
-    static int KEYCODE_E = 33;
-    static int KEYCODE_R = 46;
-    static int KEYCODE_T = 48;
-    static int KEYCODE_F = 34;
-    static int KEYCODE_G = 35;
-    static int KEYCODE_Y = 53;
-    static int KEYCODE_U = 49;
-    static int KEYCODE_M = 41;
+    static int KEYCODE_W = KeyEvent.KEYCODE_W;
+    static int KEYCODE_E = KeyEvent.KEYCODE_E;
+    static int KEYCODE_R = KeyEvent.KEYCODE_R;
+    static int KEYCODE_T = KeyEvent.KEYCODE_T;
+    static int KEYCODE_F = KeyEvent.KEYCODE_F;
+    static int KEYCODE_G = KeyEvent.KEYCODE_G;
+    static int KEYCODE_Y = KeyEvent.KEYCODE_Y;
+    static int KEYCODE_U = KeyEvent.KEYCODE_U;
+    static int KEYCODE_M = KeyEvent.KEYCODE_M;
 
     /**
      * Sends only ACTION_DOWN, with no matching key-up. A null view is ignored.

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -73,8 +74,8 @@ public class MainActivity extends AppCompatActivity {
     {
         public InstallReferralRequest(String url)
         {
-            // Method 0 is a GET request with no body and no listeners.
-            super(0, url, null, null); // GET
+            // A GET request with no body and no listeners.
+            super(Request.Method.GET, url, null, null);
         }
 
         @Override
@@ -138,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        bannerAdView = (AdView)findViewById(R.id.genericBottomBannerAdView);
+        bannerAdView = findViewById(R.id.genericBottomBannerAdView);
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.fullscreen_interstitial_adunit_id));
     }
@@ -164,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
                     loadUrlOrShowError(url);
                 }
             });
-            androidx.appcompat.app.AlertDialog dialog = builder.show();
+            builder.show();
         }
     }
 
@@ -288,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
         // The cache is replaced on every activity creation, so images from an earlier instance are
         // lost.
         bitmapCache = new HashMap<String, Bitmap>();
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         configureWebView(webView);
         webView.setBackgroundColor(theme.equals("dark") ? getColor(R.color.kathaDark) : getColor(R.color.kathaLight));
         String url = getIntent().getStringExtra("url");
@@ -343,8 +344,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if(state.equals("on")) {
-                    AdRequest adRequest = new AdRequest.Builder().build();
-                    bannerAdView.loadAd(adRequest);
+                    bannerAdView.loadAd(new AdRequest.Builder().build());
                     bannerAdView.setAdListener(new AdListener() {
                         @Override
                         public void onAdLoaded() {
@@ -367,8 +367,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if(state.equals("on")) {
-                    AdRequest adRequest = new AdRequest.Builder().build();
-                    interstitialAd.loadAd(adRequest);
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdLoaded() {

@@ -41,8 +41,8 @@ public class ReadMoreActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        topWebView = (WebView) findViewById(R.id.topWebView);
-        adWebView = (WebView) findViewById(R.id.amazonAffiliateAdWebView);
+        topWebView = findViewById(R.id.topWebView);
+        adWebView = findViewById(R.id.amazonAffiliateAdWebView);
 
         // Both views are configured before anything loads, so the settings apply from the first
         // page.
